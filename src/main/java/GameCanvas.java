@@ -83,7 +83,7 @@ public final class GameCanvas extends GameEngine {
 		setBgm(1);
 		titleStage = 0;
 		titleImages = new Image[12];
-		readLines("/res/title/dialog.txt", 2);
+		showDialog("", readLines("/res/title/dialog.txt", 2)[0], 176, 2);
 		for (int i = 0; i < titleImages.length; i++) {
 			// The pad gives three-digit names from 001 to 012. The rule only works while the index
 			// stays below 100.
@@ -127,12 +127,12 @@ public final class GameCanvas extends GameEngine {
 			handleKey(action);
 			if (isSelectKey(action)) {
 				choice = 1;
-				pushState(2, true);
+				pushState(22, true);
 				break;
 			}
 			if (isBackKey(action)) {
 				choice = 0;
-				pushState(2, true);
+				pushState(22, true);
 				break;
 			}
 			break;
@@ -1025,7 +1025,7 @@ public final class GameCanvas extends GameEngine {
 		if (isSelectKey(action)) {
 			switch (selected) {
 			case 0: {
-				pushState(3, false);
+				pushState(11, true);
 				break;
 			}
 			case 1: {

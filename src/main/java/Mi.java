@@ -1,0 +1,29 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class Mi extends MIDlet {
+
+	public static Mi loader;
+	private GameCanvas canvas;
+
+	public void startApp() {
+		if (canvas == null) {
+			loader = this;
+			canvas = new GameCanvas();
+			new Thread(canvas).start();
+		}
+		Display.getDisplay(this).setCurrent(canvas);
+	}
+
+	public void pauseApp() {
+	}
+
+	public void destroyApp(boolean unconditional) {
+		loader = null;
+	}
+
+	public void stop() {
+		destroyApp(true);
+		notifyDestroyed();
+	}
+}

@@ -1,0 +1,7 @@
+第一关 街头
+自动触发 红兵 200 160 STAND
+自动触发 40 140 150 STAND
+坐标触发 260 蓝兵 420 180 STAND
+人数触发 ALL_DEAD 刀兵 520 150 STAND
+时间触发 60 红兵 600 170 STAND
+人数触发 ALL_DEAD GAME_SAVE s/stage2.s

@@ -1,0 +1,6 @@
+第二关 黑帮总部
+自动触发 刀兵 300 150 STAND
+精灵触发 刀兵 DEAD 红兵 420 140 STAND
+行列触发 30 -1 蓝兵 560 190 STAND
+人数触发 ALL_DEAD BOSS1 620 170 STAND
+精灵触发 BOSS1 DEAD GAME_END
