@@ -759,7 +759,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
 			s.y = s.z;
 		} else if (s.status != STAND) {
 			stopSprite(s, STAND);
-		} else if (s.frame > 25 && player.status != DEAD) {
+		} else if (s.frame > 40 && player.status != DEAD) {
 			attack(s);
 		}
 	}
