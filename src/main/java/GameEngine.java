@@ -121,9 +121,6 @@ public abstract class GameEngine extends Canvas implements Runnable {
 			saveData = new byte[5];
 		}
 		choice = sound = saveData[0];
-		for (int i = 1; i < 5; i++) {
-			best = best << 8 | saveData[i] & 0xFF;
-		}
 	}
 
 	public void run() {
@@ -948,12 +945,9 @@ public abstract class GameEngine extends Canvas implements Runnable {
 		}
 	}
 
-	// Prefs: the sound setting, then the best score.
+	// Prefs: the sound setting, then the best score in 4 bytes.
 	public void savePrefs(int unused) {
 		saveData[0] = (byte) sound;
-		for (int i = 1; i < 5; i++) {
-			saveData[i] = (byte) (best >> 32 - 8 * i);
-		}
 		writeRecord("prefs", saveData);
 	}
 
@@ -962,8 +956,15 @@ public abstract class GameEngine extends Canvas implements Runnable {
 	}
 
 	public void loadSettings() {
+		best = 0;
+		for (int i = 1; i < 5; i++) {
+			best = best << 8 | saveData[i] & 0xFF;
+		}
 		if (score > best) {
 			best = score;
+			for (int i = 1; i < 5; i++) {
+				saveData[i] = (byte) (best >> 32 - 8 * i);
+			}
 			savePrefs(sound);
 		}
 	}

@@ -19,6 +19,7 @@ public class Mi extends MIDlet {
 	}
 
 	public void destroyApp(boolean unconditional) {
+		canvas.saveProgress();
 		loader = null;
 	}
 
