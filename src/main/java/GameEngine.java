@@ -792,16 +792,17 @@ public abstract class GameEngine extends Canvas implements Runnable {
 		if (t.hp == 0) {
 			stopSprite(t, DEAD);
 			t.hidden = true;
+			if (t != player) {
+				totalCount--;
+				score += 100;
+			}
 		}
 		if (t == player) {
 			blinkOn = true;
 			blinkCount = 30;
 			return;
 		}
-		score += t.hp == 0 ? 110 : 10;
-		if (t.hp == 0) {
-			totalCount--;
-		}
+		score += 10;
 		popup = new GameSprite();
 		popup.type = t.type;
 		popup.hp = t.hp;
