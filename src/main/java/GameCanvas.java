@@ -88,7 +88,7 @@ public final class GameCanvas extends GameEngine {
 			// The pad gives three-digit names from 001 to 012. The rule only works while the index
 			// stays below 100.
 			String pad = i + 1 < 10 ? "00" : "0";
-			titleImages[i] = loadImage("title/" + (pad + (i + 1)).concat(".png"));
+			titleImages[i] = loadImage("title/" + pad + (i + 1) + ".png");
 		}
 	}
 
@@ -144,7 +144,6 @@ public final class GameCanvas extends GameEngine {
 			break;
 		}
 		case 3:
-			GameSprite actor;
 			updateWorld();
 			spawnEnemies();
 			resetWorld();
@@ -152,13 +151,13 @@ public final class GameCanvas extends GameEngine {
 			addSprite(player);
 
 			int heroOnScreen = 0;
-			SpriteList staged;
-			(staged = new SpriteList()).add(player);
+			SpriteList staged = new SpriteList();
+			staged.add(player);
 			// Index 0 is skipped because the player was already added and staged above.
 			// Player-type sprites beyond maxPlayers are neither added nor drawn this frame.
 			for (int i = 1; i < spriteCount(); i++) {
-				GameSprite spr;
-				if (isPlayerType((spr = spriteAt(i)).type)) {
+				GameSprite spr = spriteAt(i);
+				if (isPlayerType(spr.type)) {
 					if (heroOnScreen < maxPlayers) {
 						addSprite(spr);
 						staged.add(spr);
@@ -173,27 +172,26 @@ public final class GameCanvas extends GameEngine {
 			sortSprites();
 			drawWorld(g);
 
-			int[] depth;
-			int[] order;
 			int count = staged.size;
-			depth = new int[count];
-			order = new int[count];
+			int[] keys = new int[count];
+			int[] order = new int[count];
 			for (int i = 0; i < count; i++) {
-				GameSprite spr = (GameSprite)staged.get(i);
+				GameSprite spr = (GameSprite) staged.get(i);
 				// The sort key is z shifted left by the sprite's depth field, so a larger depth
 				// multiplies the z weight by a power of two. For example, z 40 with depth 2 gives
 				// 160.
-				depth[i] = spr.z << spr.depth;
+				keys[i] = spr.z << spr.depth;
 				order[i] = i;
 			}
 			// The player sits at index 0 of staged, and its depth key is bumped by one so it never
 			// ties with another sprite at the same z and depth. Which side of that sprite it lands
 			// on depends on the ordering sortByY uses.
-			depth[0]++;
-			sortByY(depth, order);
+			keys[0]++;
+			sortByY(keys, order);
 
 			for (int i = 0; i < count; i++) {
-				switch ((actor = (GameSprite)staged.get(order[i])).type) {
+				GameSprite actor = (GameSprite) staged.get(order[i]);
+				switch (actor.type) {
 				case 0: {
 					if (!actor.hidden) {
 						g.setColor(0x2E2E2E);
@@ -233,7 +231,7 @@ public final class GameCanvas extends GameEngine {
 				}
 					break;
 				default: {
-					if (!(actor == null)) {
+					if (actor != null) {
 						if (!actor.hidden) {
 							g.setColor(0x2E2E2E);
 							g.fillRoundRect(actor.x - (actor.width >> 1)
@@ -333,12 +331,11 @@ public final class GameCanvas extends GameEngine {
 		}
 		case 7:
 		case 8: {
-			String[] help = helpLines;
+			String[] lines = helpLines;
 			if (state == 8) {
-				help = aboutLines;
+				lines = aboutLines;
 			}
 			g.setClip(0, 0, 176, 208);
-			String[] lines = help;
 			// One spare line is added so the last line can scroll fully into view. barHeight
 			// scales the 207-pixel track by screen/content height. For example, lineHeight 16 and
 			// 30 lines gives totalHeight 496 and barHeight 86.
@@ -355,10 +352,10 @@ public final class GameCanvas extends GameEngine {
 				g.setColor(0xFF0000);
 				g.fillRect(174, 0, 1, 208);
 				g.setColor(0xFF);
-				g.fillRect(174, 0 + 207 * -scrollOffset / totalHeight
+				g.fillRect(174, 207 * -scrollOffset / totalHeight
 						+ (barHeight >> 1), 1, barHeight);
 				g.setColor(0xFFFF00);
-				g.fillRect(174, 0 + 207 * -scrollOffset / totalHeight, 1,
+				g.fillRect(174, 207 * -scrollOffset / totalHeight, 1,
 						barHeight);
 			}
 			g.setClip(0, 0, 176, 228);
@@ -846,7 +843,7 @@ public final class GameCanvas extends GameEngine {
 			loadResource(45);
 			loadResource(46);
 			clearLayer();
-			dialogLines = (String[]) loadStrings(46);
+			dialogLines = loadStrings(46);
 			clearLayer();
 			showDialog("", dialogLines[0], 172, 3);
 			break;
@@ -987,7 +984,7 @@ public final class GameCanvas extends GameEngine {
 			// Releasing a key stops the player only while in status 1 or 2.
 			if (player != null
 					&& (player.status == 1 || player.status == 2)) {
-				stopSprite(player, (short) 0);
+				stopSprite(player, STAND);
 			}
 		}
 	}
@@ -1000,9 +997,6 @@ public final class GameCanvas extends GameEngine {
 		loadResource(35);
 		loadResource(36);
 		loadResource(37);
-		clearLayer();
-		int bgWidth = getW(35);
-		int frontWidth = getW(36);
 		clearLayer();
 	}
 
