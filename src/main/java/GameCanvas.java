@@ -362,7 +362,7 @@ public final class GameCanvas extends GameEngine {
 			drawOption(g, 2, getImage(1));
 			switch (action) {
 			case 1:
-			case 50: {
+			case Canvas.KEY_NUM2: {
 				// scrollOffset is zero or negative. A step past the top is undone, so the offset
 				// never goes above 0.
 				scrollOffset += scrollStep;
@@ -372,7 +372,7 @@ public final class GameCanvas extends GameEngine {
 				break;
 			}
 			case 2:
-			case 56: {
+			case Canvas.KEY_NUM8: {
 				scrollOffset -= scrollStep;
 				// A step that would scroll past the end of the content is undone, which keeps the
 				// last line inside the viewport.
@@ -655,37 +655,37 @@ public final class GameCanvas extends GameEngine {
 						titleImages[0].getWidth() - titleImages[1].getWidth(),
 						titleImages[0].getHeight() - titleImages[1].getHeight(),
 						0, 0);
-				drawFrame(g, titleImages[2], 176, 208, 0, 40);
+				drawFrame(g, titleImages[2], 176, 208, 0, Graphics.BOTTOM | Graphics.RIGHT);
 				titleStage++;
 				break;
 			}
 			case 105: {
 				drawFrame(g, titleImages[3], 0, 0, 0, 0);
-				drawFrame(g, titleImages[2], 176, 208, 0, 40);
+				drawFrame(g, titleImages[2], 176, 208, 0, Graphics.BOTTOM | Graphics.RIGHT);
 				titleStage++;
 				break;
 			}
 			case 106: {
 				drawFrame(g, titleImages[4], 0, 0, 0, 0);
-				drawFrame(g, titleImages[2], 176, 208, 0, 40);
+				drawFrame(g, titleImages[2], 176, 208, 0, Graphics.BOTTOM | Graphics.RIGHT);
 				titleStage++;
 				break;
 			}
 			case 107: {
 				drawFrame(g, titleImages[3], 0, 0, 0, 0);
-				drawFrame(g, titleImages[2], 176, 208, 0, 40);
+				drawFrame(g, titleImages[2], 176, 208, 0, Graphics.BOTTOM | Graphics.RIGHT);
 				titleStage++;
 				break;
 			}
 			case 108: {
 				drawFrame(g, titleImages[4], 0, 0, 0, 0);
-				drawFrame(g, titleImages[2], 176, 208, 0, 40);
+				drawFrame(g, titleImages[2], 176, 208, 0, Graphics.BOTTOM | Graphics.RIGHT);
 				titleStage++;
 				break;
 			}
 			case 109: {
 				drawFrame(g, titleImages[3], 0, 0, 0, 0);
-				drawFrame(g, titleImages[2], 176, 208, 0, 40);
+				drawFrame(g, titleImages[2], 176, 208, 0, Graphics.BOTTOM | Graphics.RIGHT);
 				titleStage++;
 				break;
 			}
@@ -693,7 +693,7 @@ public final class GameCanvas extends GameEngine {
 				drawFrame(g, titleImages[4], 0, 0, 0, 0);
 				drawFrame(g, titleImages[5], titleReveal
 								- titleImages[5].getWidth(), 0, 0, 0);
-				drawFrame(g, titleImages[2], 176, 208, 0, 40);
+				drawFrame(g, titleImages[2], 176, 208, 0, Graphics.BOTTOM | Graphics.RIGHT);
 				titleReveal += 10;
 				// The reveal slides in 10 pixels per frame and is clamped to the image width
 				// before the next stage.
@@ -709,7 +709,7 @@ public final class GameCanvas extends GameEngine {
 				drawFrame(g, titleImages[4], 0, 0, 0, 0);
 				drawFrame(g, titleImages[5], titleReveal
 						- titleImages[5].getWidth(), 0, 0, 0);
-				drawFrame(g, titleImages[2], 176, 208, 0, 40);
+				drawFrame(g, titleImages[2], 176, 208, 0, Graphics.BOTTOM | Graphics.RIGHT);
 				drawFrame(g, titleImages[7], 0,
 						titleImages[5].getHeight() / 2 + 5, 0, 0);
 				titleStage++;
@@ -719,7 +719,7 @@ public final class GameCanvas extends GameEngine {
 				drawFrame(g, titleImages[4], 0, 0, 0, 0);
 				drawFrame(g, titleImages[5], titleReveal
 						- titleImages[5].getWidth(), 0, 0, 0);
-				drawFrame(g, titleImages[2], 176, 208, 0, 40);
+				drawFrame(g, titleImages[2], 176, 208, 0, Graphics.BOTTOM | Graphics.RIGHT);
 				drawFrame(g, titleImages[6], 0,
 						titleImages[5].getHeight() / 2 + 5, 0, 0);
 				pushState(2, true);
@@ -929,19 +929,19 @@ public final class GameCanvas extends GameEngine {
 			return;
 		}
 		// The character codes of '2', '4', '6' and '8' override any direction mapping, so digit
-		// keys keep their own codes. The scrolling screens test for 50 and 56.
+		// keys keep their own codes. The scrolling screens test for 2 and 8.
 		switch (raw) {
-		case 50:
-			key = 50;
+		case Canvas.KEY_NUM2:
+			key = Canvas.KEY_NUM2;
 			break;
-		case 52:
-			key = 52;
+		case Canvas.KEY_NUM4:
+			key = Canvas.KEY_NUM4;
 			break;
-		case 54:
-			key = 54;
+		case Canvas.KEY_NUM6:
+			key = Canvas.KEY_NUM6;
 			break;
-		case 56:
-			key = 56;
+		case Canvas.KEY_NUM8:
+			key = Canvas.KEY_NUM8;
 			break;
 		default:
 			break;
@@ -1008,7 +1008,7 @@ public final class GameCanvas extends GameEngine {
 		drawFrame(g, getImage(33), 0, 0, 0, 0);
 		drawFrame(g, getImage(35), 0, getImage(33)
 				.getHeight() / 2 + 5, 0, 0);
-		drawFrame(g, getImage(37), 176, 208, 0, 40);
+		drawFrame(g, getImage(37), 176, 208, 0, Graphics.BOTTOM | Graphics.RIGHT);
 		drawFrame(g, getImage(36), 88, 168
 				- getH(36) / 2 + menuH / 2, 0,
 				Graphics.TOP | Graphics.HCENTER);

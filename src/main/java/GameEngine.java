@@ -212,9 +212,9 @@ public abstract class GameEngine extends Canvas implements Runnable {
 	}
 
 	public void moveCursor(int a, int max, int step) {
-		if (a == 1 || a == 50) {
+		if (a == 1 || a == Canvas.KEY_NUM2) {
 			selected = selected - step < 0 ? max : selected - step;
-		} else if (a == 2 || a == 56) {
+		} else if (a == 2 || a == Canvas.KEY_NUM8) {
 			selected = selected + step > max ? 0 : selected + step;
 		}
 	}
@@ -229,7 +229,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
 		if (player.status == STAND || player.status == 1 || player.status == 2) {
 			if (a == 5) {
 				attack(player);
-			} else if (a == 48 && player.hp > 10 && !flash) {
+			} else if (a == Canvas.KEY_NUM0 && player.hp > 10 && !flash) {
 				player.hp -= 10;
 				flash = true;
 				flashTicks = 16;
@@ -255,11 +255,11 @@ public abstract class GameEngine extends Canvas implements Runnable {
 
 	// The step of a held key: left/right or 4/6 across, up/down or 2/8 in depth.
 	private static int stepX(int k) {
-		return k == 3 || k == 52 ? -1 : k == 4 || k == 54 ? 1 : 0;
+		return k == 3 || k == Canvas.KEY_NUM4 ? -1 : k == 4 || k == Canvas.KEY_NUM6 ? 1 : 0;
 	}
 
 	private static int stepZ(int k) {
-		return k == 1 || k == 50 ? -1 : k == 2 || k == 56 ? 1 : 0;
+		return k == 1 || k == Canvas.KEY_NUM2 ? -1 : k == 2 || k == Canvas.KEY_NUM8 ? 1 : 0;
 	}
 
 	// Resources and text
