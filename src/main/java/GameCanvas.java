@@ -185,9 +185,9 @@ public final class GameCanvas extends GameEngine {
 			}
 			// The player sits at index 0 of staged, and its depth key is bumped by one so it never
 			// ties with another sprite at the same z and depth. Which side of that sprite it lands
-			// on depends on the ordering sortByY uses.
+			// on depends on the ordering sortByKey uses.
 			keys[0]++;
-			sortByY(keys, order);
+			sortByKey(keys, order);
 
 			for (int i = 0; i < count; i++) {
 				GameSprite actor = (GameSprite) staged.get(order[i]);
@@ -325,8 +325,8 @@ public final class GameCanvas extends GameEngine {
 		}
 		case 6: {
 			fillScreen(g, 0x16594A);
-			drawSettings(g, getImage(49), getImage(48), getImage(47), 0xFF0000);
-			drawMenuKeys(action);
+			drawRecords(g, getImage(49), getImage(48), getImage(47), 0xFF0000);
+			onRecordsKey(action);
 			break;
 		}
 		case 7:
@@ -484,7 +484,7 @@ public final class GameCanvas extends GameEngine {
 			if (isStartKey(action)) {
 				confirm = false;
 				action = 0;
-				Mi.loader.stop();
+				Mi.instance.stop();
 			} else if (action != 0) {
 				// Any other non-zero key leaves the confirm prompt.
 				confirm = false;
@@ -603,7 +603,7 @@ public final class GameCanvas extends GameEngine {
 			if (loader.task == null) {
 				loader.start();
 			}
-			drawOrnament(g);
+			drawLoading(g);
 			if (!busy) {
 				setScreen(nextScreen);
 				adjustSound(sound, sound == 0 ? -1 : 1);
@@ -764,7 +764,7 @@ public final class GameCanvas extends GameEngine {
 			clearLayer();
 			resetLevel();
 			clearLayer();
-			prepareStage();
+			prepareMenu();
 			selected = 0;
 			break;
 		}
@@ -815,21 +815,21 @@ public final class GameCanvas extends GameEngine {
 			loadResource(48);
 			clearLayer();
 			loadResource(49);
-			loadSettings();
+			loadRecords();
 			clearLayer();
 			break;
 		}
 		case 7: {
-			SpriteList props = loadStage(texts[25], font, 171, '^');
-			helpLines = new String[props.size];
-			props.readStrings(helpLines);
+			SpriteList lines = wrapText(texts[25], font, 171, '^');
+			helpLines = new String[lines.size];
+			lines.readStrings(helpLines);
 			scrollOffset = 0;
 			break;
 		}
 		case 8: {
-			SpriteList props = loadStage(texts[26], font, 171, '^');
-			aboutLines = new String[props.size];
-			props.readStrings(aboutLines);
+			SpriteList lines = wrapText(texts[26], font, 171, '^');
+			aboutLines = new String[lines.size];
+			lines.readStrings(aboutLines);
 			scrollOffset = 0;
 			break;
 		}
@@ -956,7 +956,7 @@ public final class GameCanvas extends GameEngine {
 				return;
 			}
 			if (overlay != null) {
-				onMenuKey(action);
+				onOverlayKey(action);
 				return;
 			}
 			if (player != null) {
@@ -989,7 +989,7 @@ public final class GameCanvas extends GameEngine {
 		}
 	}
 
-	private void prepareStage() {
+	private void prepareMenu() {
 		clearLayer();
 		score = 0;
 		loadResource(34);
@@ -1024,7 +1024,7 @@ public final class GameCanvas extends GameEngine {
 			}
 			case 1: {
 				try {
-					if (isLoaded(1)) {
+					if (hasSave(1)) {
 						switchState(4, 3, false);
 					} else {
 						pushState(3, false);
@@ -1053,7 +1053,7 @@ public final class GameCanvas extends GameEngine {
 			}
 			case 6: {
 				saveProgress();
-				Mi.loader.stop();
+				Mi.instance.stop();
 				break;
 			}
 			}

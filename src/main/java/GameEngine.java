@@ -124,7 +124,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
 	}
 
 	public void run() {
-		while (Mi.loader != null) {
+		while (Mi.instance != null) {
 			repaint();
 			serviceRepaints();
 			try {
@@ -237,7 +237,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
 		}
 	}
 
-	public void onMenuKey(int a) {
+	public void onOverlayKey(int a) {
 		if (a != 0) {
 			overlay = null;
 		}
@@ -367,7 +367,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
 	}
 
 	// Wraps text to width pixels, breaking also at each br character.
-	public SpriteList loadStage(String text, Font f, int width, char br) {
+	public SpriteList wrapText(String text, Font f, int width, char br) {
 		SpriteList lines = new SpriteList();
 		int start = 0;
 		for (int i = 0; i <= text.length(); i++) {
@@ -387,7 +387,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
 		layerWidth = width;
 		layerRows = rows;
 		layerPage = 0;
-		layerLines = loadStage(text, font, width - 4, '^');
+		layerLines = wrapText(text, font, width - 4, '^');
 		dialogOpen = true;
 	}
 
@@ -501,7 +501,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
 				frameImage.getHeight() - 4, 0xE02020, true, 0);
 	}
 
-	public void drawOrnament(Graphics g) {
+	public void drawLoading(Graphics g) {
 		fillScreen(g, 0);
 		g.setColor(0xFFFFFF);
 		drawText(g, texts[6] + "...".substring(0, frame / 4 % 4), 60, 104,
@@ -518,7 +518,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
 		}
 	}
 
-	public void drawSettings(Graphics g, Image top, Image middle, Image bottom, int colour) {
+	public void drawRecords(Graphics g, Image top, Image middle, Image bottom, int colour) {
 		drawAt(g, top, 88, 0, Graphics.TOP | Graphics.HCENTER);
 		drawAt(g, middle, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
 		drawAt(g, bottom, 88, 208, Graphics.BOTTOM | Graphics.HCENTER);
@@ -528,7 +528,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
 		drawOption(g, 2, getImage(1));
 	}
 
-	public void drawMenuKeys(int a) {
+	public void onRecordsKey(int a) {
 		if (isBackKey(a) || isSelectKey(a)) {
 			pushState(2, true);
 		}
@@ -560,7 +560,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
 			distance[i] = Math.abs(((GameSprite) acting.get(i)).x - player.x);
 			order[i] = i;
 		}
-		sortByY(distance, order);
+		sortByKey(distance, order);
 		SpriteList sorted = new SpriteList();
 		for (int i = 0; i < order.length; i++) {
 			sorted.add(acting.get(order[i]));
@@ -569,7 +569,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
 	}
 
 	// Sorts keys ascending and moves order with them; equal keys keep their order.
-	public void sortByY(int[] keys, int[] order) {
+	public void sortByKey(int[] keys, int[] order) {
 		for (int i = 1; i < keys.length; i++) {
 			int k = keys[i];
 			int o = order[i];
@@ -915,7 +915,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
 		}
 	}
 
-	public boolean isLoaded(int slot) {
+	public boolean hasSave(int slot) {
 		return readRecord("save" + slot) != null;
 	}
 
@@ -956,7 +956,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
 		savePrefs(sound);
 	}
 
-	public void loadSettings() {
+	public void loadRecords() {
 		best = 0;
 		for (int i = 1; i < 5; i++) {
 			best = best << 8 | saveData[i] & 0xFF;

@@ -3,12 +3,12 @@ import javax.microedition.midlet.MIDlet;
 
 public class Mi extends MIDlet {
 
-	public static Mi loader;
+	public static Mi instance;
 	private GameCanvas canvas;
 
 	public void startApp() {
 		if (canvas == null) {
-			loader = this;
+			instance = this;
 			canvas = new GameCanvas();
 			new Thread(canvas).start();
 		}
@@ -20,7 +20,7 @@ public class Mi extends MIDlet {
 
 	public void destroyApp(boolean unconditional) {
 		canvas.saveProgress();
-		loader = null;
+		instance = null;
 	}
 
 	public void stop() {

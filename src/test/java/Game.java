@@ -18,8 +18,8 @@ public abstract class Game {
 			Headless.main(new String[] { "--usesystemclassloader", "Mi" });
 			for (int i = 0; i < 200 && canvas == null; i++) {
 				Thread.sleep(50);
-				if (Mi.loader != null && Display.getDisplay(Mi.loader).getCurrent() instanceof GameCanvas) {
-					canvas = (GameCanvas) Display.getDisplay(Mi.loader).getCurrent();
+				if (Mi.instance != null && Display.getDisplay(Mi.instance).getCurrent() instanceof GameCanvas) {
+					canvas = (GameCanvas) Display.getDisplay(Mi.instance).getCurrent();
 				}
 			}
 		}
@@ -49,7 +49,7 @@ public abstract class Game {
 	/** Runs r on the thread that paints and takes keys, between two frames. */
 	static void onGameThread(Runnable r) throws Exception {
 		final boolean[] done = { false };
-		Display.getDisplay(Mi.loader).callSerially(() -> {
+		Display.getDisplay(Mi.instance).callSerially(() -> {
 			r.run();
 			done[0] = true;
 		});

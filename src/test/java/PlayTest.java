@@ -174,7 +174,7 @@ public class PlayTest extends Game {
 		assertEquals("a number as itself", 37, c.getConfig("37"));
 		int[] depth = { 40 << 2, 30, 160, 10 };
 		int[] order = { 0, 1, 2, 3 };
-		c.sortByY(depth, order);
+		c.sortByKey(depth, order);
 		assertEquals("far first, ties in order", "3102", "" + order[0] + order[1] + order[2] + order[3]);
 	}
 }

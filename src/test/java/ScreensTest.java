@@ -132,7 +132,7 @@ public class ScreensTest extends Game {
 		assertFalse("another key cancels", canvas.confirm);
 		press(FIRE);
 		press(LEFT_SOFT);
-		assertNull(Mi.loader);
+		assertNull(Mi.instance);
 	}
 
 	@Test
@@ -159,7 +159,7 @@ public class ScreensTest extends Game {
 
 	@Test
 	public void textWrapsAtWidthAndAtBreaks() {
-		SpriteList lines = canvas.loadStage("abc^defghijklmnopqrstuvwxyz", canvas.font, 40, '^');
+		SpriteList lines = canvas.wrapText("abc^defghijklmnopqrstuvwxyz", canvas.font, 40, '^');
 		assertEquals("abc", lines.getString(0));
 		String joined = "abc";
 		for (int i = 1; i < lines.size; i++) {
